@@ -45,11 +45,11 @@ public class Main {
         EmailVO emailVO = new EmailVO();
         emailVO.setAssuntoEmail("NFe  Alfa Tecnologia");
          emailVO.setCaminhoWeb("E:"+File.separator+"ALFA"+File.separator+"PROGRAMA"+File.separator+"Email");
-         emailVO.setSmtp("mail.empresa.example");
+         emailVO.setSmtp(System.getProperty("smtp", "mail.empresa.example"));
          emailVO.setUserName("noreply@empresa.example");
          emailVO.setSenha("SENHA_AQUI");
          emailVO.setEmailPadrao("noreply@empresa.example");
-         emailVO.setPortaSmtp(587);
+         emailVO.setPortaSmtp(Integer.getInteger("portaSmtp", 587));
          emailVO.setNomeRemetentePadrao("Empresa Exemplo");
          emailVO.setMensagemEmail(mensagem.toString());
          

@@ -2,6 +2,7 @@ package prineren;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -218,5 +219,18 @@ public class EmailTest {
     public void semDestinatariosNadaEEnviadoESemExcecao() throws Exception {
         novoEmail("<p>ninguem</p>").run();
         assertEquals(0, recebidas().length);
+    }
+
+    @Test
+    public void mainEnviaOAvisoAoServidorIndicado() throws Exception {
+        System.setProperty("smtp", "127.0.0.1");
+        System.setProperty("portaSmtp", String.valueOf(porta));
+        Main.main(new String[0]);
+
+        assertTrue((Boolean) greenMail.getClass().getMethod("waitForIncomingEmail", long.class, int.class).invoke(greenMail, 10000L, 1));
+        MimeMessage recebida = recebidas()[0];
+        assertEquals("NFe  Alfa Tecnologia", recebida.getSubject());
+        assertEquals("Empresa Exemplo <noreply@empresa.example>", recebida.getFrom()[0].toString());
+        assertEquals("[Destinatario Exemplo <destinatario@exemplo.example>]", Arrays.toString(recebida.getRecipients(Message.RecipientType.TO)));
     }
 }
