@@ -123,20 +123,20 @@ public class EmailTest {
         return anexo;
     }
 
-    private MimeMultipart enviarUm(Email email) throws Exception {
+    private MimeMessage enviarUm(Email email) throws Exception {
         email.getEmail().getDestinatarios().add(new DestinatarioVO("Destinatario", "destinatario@exemplo.example"));
         email.run();
         MimeMessage[] recebidas = recebidas();
         assertEquals(1, recebidas.length);
-        return (MimeMultipart) recebidas[0].getContent();
+        return recebidas[0];
     }
 
     @Test
     public void enviaAssuntoRemetenteEMensagemComOLogin() throws Exception {
         Email email = novoEmail("<html><body>Os arquivos encontram-se em anexo.</body></html>");
-        MimeMultipart partes = enviarUm(email);
+        MimeMessage recebida = enviarUm(email);
+        MimeMultipart partes = (MimeMultipart) recebida.getContent();
 
-        MimeMessage recebida = recebidas()[0];
         assertEquals("NFe  Alfa Tecnologia", recebida.getSubject());
         assertEquals("Empresa Exemplo <noreply@empresa.example>", recebida.getFrom()[0].toString());
         assertEquals(1, partes.getCount());
@@ -150,7 +150,7 @@ public class EmailTest {
         Email email = novoEmail("<p>anexos</p>");
         email.adicionarObjAnexoEmailVO(novoAnexo(Anexo.ARQUIVO, "nota", "nfe".getBytes(), null));
         email.adicionarObjAnexoEmailVO(novoAnexo(Anexo.ARQUIVO, "boleto.pdf", null, boleto));
-        MimeMultipart partes = enviarUm(email);
+        MimeMultipart partes = (MimeMultipart) enviarUm(email).getContent();
 
         assertArrayEquals("nfe".getBytes(), Files.readAllBytes(new File(pasta.getRoot(), "nota.png").toPath()));
         assertEquals(3, partes.getCount());
@@ -170,7 +170,7 @@ public class EmailTest {
         Email email = novoEmail("<img src=\"top\" /><img src=\"rodape\" /><img src=\"outra\" />");
         email.adicionarObjAnexoEmailVO(novoAnexo(Anexo.LAYOUT, "top", new byte[] {1, 2}, null));
         email.adicionarObjAnexoEmailVO(novoAnexo(Anexo.LAYOUT, "rodape", null, rodape));
-        MimeMultipart partes = enviarUm(email);
+        MimeMultipart partes = (MimeMultipart) enviarUm(email).getContent();
 
         assertEquals("<img src=\"cid:top\" /><img src=\"cid:rodape\" /><img src=\"outra\" />", partes.getBodyPart(0).getContent());
         assertEquals("<top>", partes.getBodyPart(1).getHeader("Content-ID")[0]);
@@ -188,8 +188,9 @@ public class EmailTest {
         email.run();
 
         assertEquals(1, email.getEmail().getAnexos().size());
-        MimeMessage recebida = recebidas()[0];
-        assertEquals(2, recebidas().length);
+        MimeMessage[] recebidas = recebidas();
+        assertEquals(2, recebidas.length);
+        MimeMessage recebida = recebidas[0];
         assertEquals("[Primeiro <primeiro@exemplo.example>]", Arrays.toString(recebida.getRecipients(Message.RecipientType.TO)));
         assertEquals("[Segundo <segundo@exemplo.example>]", Arrays.toString(recebida.getRecipients(Message.RecipientType.CC)));
     }
