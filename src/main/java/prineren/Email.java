@@ -61,7 +61,7 @@ public class Email implements Runnable {
                 props.setProperty("socksProxyPort", getEmail().getPortaProxy().toString());
             }
             //fim propriedade para usar SMTPS
-            Session session = Session.getDefaultInstance(props, getAuthenticator(getEmail().getUserName(), getEmail().getSenha()));
+            Session session = Session.getInstance(props, getAuthenticator(getEmail().getUserName(), getEmail().getSenha()));
             session.setDebug(true);
             MimeMessage message = new MimeMessage(session);
             
@@ -81,7 +81,7 @@ public class Email implements Runnable {
                         
             InternetAddress destinatario;
             // The first recipient goes in TO and the rest in CC. An empty list leaves no
-            // recipients, so the send fails and the error is only printed.
+            // recipients, so the send fails.
             boolean to = true;
             for (DestinatarioVO destinatarioEmailVO1 : getEmail().getDestinatarios()) {
                 destinatario = new InternetAddress(destinatarioEmailVO1.getEmail(), destinatarioEmailVO1.getNome());
@@ -98,9 +98,9 @@ public class Email implements Runnable {
             Transport.send(message);
             //fim para usar SMTPS
         } catch (Exception e) {
-            // Every failure ends here and is only printed, so the thread ends without signalling
-            // anything to its caller.
+            // Every failure is printed and passed on, so the caller learns the mail was not sent.
             System.out.println(e.getMessage());
+            throw new RuntimeException(e);
         }
     }
     
@@ -138,7 +138,7 @@ public class Email implements Runnable {
         return auth;
     }
     
-    private Multipart realizarCriacaoAnexo() {
+    private Multipart realizarCriacaoAnexo() throws Exception {
         // "related" ties the inline images to the HTML part.
         MimeMultipart multipart = new MimeMultipart("related");
         try {
@@ -171,9 +171,8 @@ public class Email implements Runnable {
                         messageBodyPart.setFileName(anexoEmailVO.getNome());
                     } else if (anexoEmailVO.getTipoAnexoEnum().equals(Anexo.LAYOUT)) {
                         messageBodyPart.setDataHandler(new DataHandler(fds));
-                        // A name without "." makes lastIndexOf return -1 and substring throw. The
-                        // catch below then stops the loop.
-                        messageBodyPart.setHeader("Content-ID", "<" + anexoEmailVO.getArquivo().getName().substring(0, anexoEmailVO.getArquivo().getName().lastIndexOf(".")) + ">");
+                        // The Content-ID is getNome, the cid written into the HTML.
+                        messageBodyPart.setHeader("Content-ID", "<" + anexoEmailVO.getNome() + ">");
                     }
                     multipart.addBodyPart(messageBodyPart);
                 }
@@ -181,9 +180,10 @@ public class Email implements Runnable {
             fds = null;
             messageBodyPart = null;
         } catch (Exception e) {
-            System.out.println(e.getMessage());
+            throw e;
         } catch (Throwable e) {
-            //demais erros sao ignorados; segue com os anexos ja montados
+            //demais erros tambem sao repassados; o email nao sai sem anexos
+            throw e;
         }
         return multipart;
     }

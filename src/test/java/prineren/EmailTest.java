@@ -2,25 +2,19 @@ package prineren;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
 
-import javax.activation.DataSource;
 import javax.mail.BodyPart;
 import javax.mail.Message;
-import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
@@ -31,13 +25,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 /**
  * Sends through Email, as Main does, to an in-process GreenMail SMTPS server that requires the
- * login. Session.getDefaultInstance keeps the first authenticator for the JVM, so every test logs
- * in with Main's userName and senha. GreenMail runs in a class loader of its own, with its own
- * javax.mail: it calls Session.getDefaultInstance without an authenticator, which the default
- * session that Email creates with one refuses within one class loader.
+ * login, with Main's userName and senha.
  */
 public class EmailTest {
 
@@ -48,51 +40,26 @@ public class EmailTest {
     public final TemporaryFolder pasta = new TemporaryFolder();
 
     private Properties propriedadesSalvas;
-    private Object greenMail;
+    private GreenMail greenMail;
     private int porta;
 
     @Before
     public void iniciarServidor() throws Exception {
         propriedadesSalvas = (Properties) System.getProperties().clone();
-        ClassLoader carregador = new URLClassLoader(new URL[] {local(GreenMail.class), local(Session.class),
-                local(DataSource.class), local(org.slf4j.Logger.class)}, ClassLoader.getPlatformClassLoader());
-        Object setup = chamar(carregador.loadClass("com.icegreen.greenmail.util.ServerSetupTest").getField("SMTPS").get(null), "dynamicPort");
-        greenMail = carregador.loadClass(GreenMail.class.getName()).getConstructor(setup.getClass()).newInstance(setup);
-        // Its server threads inherit the context class loader, which javax.mail looks up providers with.
-        ClassLoader anterior = Thread.currentThread().getContextClassLoader();
-        Thread.currentThread().setContextClassLoader(carregador);
-        chamar(greenMail, "start");
-        Thread.currentThread().setContextClassLoader(anterior);
-        greenMail.getClass().getMethod("setUser", String.class, String.class, String.class).invoke(greenMail, USUARIO, USUARIO, SENHA);
-        porta = (Integer) chamar(chamar(greenMail, "getSmtps"), "getPort");
+        greenMail = new GreenMail(ServerSetupTest.SMTPS.dynamicPort());
+        greenMail.start();
+        greenMail.setUser(USUARIO, USUARIO, SENHA);
+        porta = greenMail.getSmtps().getPort();
     }
 
-    private static URL local(Class<?> classe) {
-        return classe.getProtectionDomain().getCodeSource().getLocation();
-    }
-
-    private static Object chamar(Object alvo, String metodo) throws Exception {
-        return alvo.getClass().getMethod(metodo).invoke(alvo);
-    }
-
-    /**
-     * The messages GreenMail received, copied into this class loader's MimeMessage.
-     */
-    private MimeMessage[] recebidas() throws Exception {
-        Object[] mensagens = (Object[]) chamar(greenMail, "getReceivedMessages");
-        MimeMessage[] copias = new MimeMessage[mensagens.length];
-        for (int i = 0; i < mensagens.length; i++) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            mensagens[i].getClass().getMethod("writeTo", OutputStream.class).invoke(mensagens[i], bytes);
-            copias[i] = new MimeMessage(null, new ByteArrayInputStream(bytes.toByteArray()));
-        }
-        return copias;
+    private MimeMessage[] recebidas() {
+        return greenMail.getReceivedMessages();
     }
 
     @After
     public void pararServidor() throws Exception {
-        chamar(greenMail, "stop");
-        // Email writes into the live system properties, which the default session keeps reading.
+        greenMail.stop();
+        // Email writes into the live system properties.
         System.getProperties().keySet().retainAll(propriedadesSalvas.keySet());
         System.getProperties().putAll(propriedadesSalvas);
     }
@@ -166,7 +133,8 @@ public class EmailTest {
 
     @Test
     public void imagensLayoutVaoEmLinhaComCid() throws Exception {
-        File rodape = pasta.newFile("rodape.png");
+        // The Content-ID is the anexo's name, not the file's.
+        File rodape = pasta.newFile("imagem-rodape.png");
         Email email = novoEmail("<img src=\"top\" /><img src=\"rodape\" /><img src=\"outra\" />");
         email.adicionarObjAnexoEmailVO(novoAnexo(Anexo.LAYOUT, "top", new byte[] {1, 2}, null));
         email.adicionarObjAnexoEmailVO(novoAnexo(Anexo.LAYOUT, "rodape", null, rodape));
@@ -217,9 +185,20 @@ public class EmailTest {
     }
 
     @Test
-    public void semDestinatariosNadaEEnviadoESemExcecao() throws Exception {
-        novoEmail("<p>ninguem</p>").run();
+    public void falhasChegamAoChamadorSemEnviarNadaEOutroLoginEntraDepois() throws Exception {
+        assertThrows(RuntimeException.class, novoEmail("<p>ninguem</p>")::run);
+        Email semPasta = novoEmail("<p>anexo</p>");
+        semPasta.getEmail().setCaminhoWeb(new File(pasta.getRoot(), "inexistente").getPath());
+        semPasta.adicionarObjAnexoEmailVO(novoAnexo(Anexo.ARQUIVO, "nota", "nfe".getBytes(), null));
+        semPasta.adicionarObjDestinatarioEmailVO(new DestinatarioVO("Destinatario", "destinatario@exemplo.example"));
+        assertThrows(RuntimeException.class, semPasta::run);
+        Email senhaErrada = novoEmail("<p>senha</p>");
+        senhaErrada.getEmail().setSenha("errada");
+        senhaErrada.adicionarObjDestinatarioEmailVO(new DestinatarioVO("Destinatario", "destinatario@exemplo.example"));
+        assertThrows(RuntimeException.class, senhaErrada::run);
         assertEquals(0, recebidas().length);
+        // A later Email logs in with its own userName and senha.
+        enviarUm(novoEmail("<p>senha certa</p>"));
     }
 
     @Test
@@ -228,7 +207,7 @@ public class EmailTest {
         System.setProperty("portaSmtp", String.valueOf(porta));
         Main.main(new String[0]);
 
-        assertTrue((Boolean) greenMail.getClass().getMethod("waitForIncomingEmail", long.class, int.class).invoke(greenMail, 10000L, 1));
+        assertTrue(greenMail.waitForIncomingEmail(10000L, 1));
         MimeMessage recebida = recebidas()[0];
         assertEquals("NFe  Alfa Tecnologia", recebida.getSubject());
         assertEquals("Empresa Exemplo <noreply@empresa.example>", recebida.getFrom()[0].toString());
