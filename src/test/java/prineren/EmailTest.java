@@ -52,10 +52,6 @@ public class EmailTest {
         porta = greenMail.getSmtps().getPort();
     }
 
-    private MimeMessage[] recebidas() {
-        return greenMail.getReceivedMessages();
-    }
-
     @After
     public void pararServidor() throws Exception {
         greenMail.stop();
@@ -93,7 +89,7 @@ public class EmailTest {
     private MimeMessage enviarUm(Email email) throws Exception {
         email.getEmail().getDestinatarios().add(new DestinatarioVO("Destinatario", "destinatario@exemplo.example"));
         email.run();
-        MimeMessage[] recebidas = recebidas();
+        MimeMessage[] recebidas = greenMail.getReceivedMessages();
         assertEquals(1, recebidas.length);
         return recebidas[0];
     }
@@ -156,7 +152,7 @@ public class EmailTest {
         email.run();
 
         assertEquals(1, email.getEmail().getAnexos().size());
-        MimeMessage[] recebidas = recebidas();
+        MimeMessage[] recebidas = greenMail.getReceivedMessages();
         assertEquals(2, recebidas.length);
         MimeMessage recebida = recebidas[0];
         assertEquals("[Primeiro <primeiro@exemplo.example>]", Arrays.toString(recebida.getRecipients(Message.RecipientType.TO)));
@@ -196,7 +192,7 @@ public class EmailTest {
         senhaErrada.getEmail().setSenha("errada");
         senhaErrada.adicionarObjDestinatarioEmailVO(new DestinatarioVO("Destinatario", "destinatario@exemplo.example"));
         assertThrows(RuntimeException.class, senhaErrada::run);
-        assertEquals(0, recebidas().length);
+        assertEquals(0, greenMail.getReceivedMessages().length);
         // A later Email logs in with its own userName and senha.
         enviarUm(novoEmail("<p>senha certa</p>"));
     }
@@ -208,7 +204,7 @@ public class EmailTest {
         Main.main(new String[0]);
 
         assertTrue(greenMail.waitForIncomingEmail(10000L, 1));
-        MimeMessage recebida = recebidas()[0];
+        MimeMessage recebida = greenMail.getReceivedMessages()[0];
         assertEquals("NFe  Alfa Tecnologia", recebida.getSubject());
         assertEquals("Empresa Exemplo <noreply@empresa.example>", recebida.getFrom()[0].toString());
         assertEquals("[Destinatario Exemplo <destinatario@exemplo.example>]", Arrays.toString(recebida.getRecipients(Message.RecipientType.TO)));
