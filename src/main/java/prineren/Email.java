@@ -110,17 +110,16 @@ public class Email implements Runnable {
     public void executarAlteracaoNomeImagem() {
         // Example: with a LAYOUT anexo named "top", src="top" becomes src="cid:top". Only exact
         // double-quoted matches are replaced.
-        String sb = "";
-        sb = getEmail().getMensagemEmail();
+        String mensagem = getEmail().getMensagemEmail();
         
         for (AnexoVO anexo : getEmail().getAnexos()) {
             if (anexo.getTipoAnexoEnum().equals(Anexo.LAYOUT)) {
-                if(sb.contains("src=\"" + anexo.getNome() + "\"")) {
-                    sb = sb.replace("src=\"" + anexo.getNome() + "\"", "src=\"cid:" + anexo.getNome() + "\"");
+                if(mensagem.contains("src=\"" + anexo.getNome() + "\"")) {
+                    mensagem = mensagem.replace("src=\"" + anexo.getNome() + "\"", "src=\"cid:" + anexo.getNome() + "\"");
                 }
             }
         }
-        getEmail().setMensagemEmail(sb);
+        getEmail().setMensagemEmail(mensagem);
         
         
     }
